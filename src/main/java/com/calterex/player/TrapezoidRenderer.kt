@@ -361,7 +361,8 @@ class TrapezoidRenderer(
         const val MODE_SETUP = 0
         const val MODE_PLAY = 1
 
-        // Maps the overlay UV through uH; gl_Position.w = q, so GL divides by it.
+        // Maps the overlay UV through uH; gl_Position.w = q, so GL divides by it and interpolates
+        // vUv perspective-correctly, so the panel is sampled at aUv itself.
         private val VERT_UV = """
             attribute vec2 aUv;
             uniform mat3 uH;
@@ -372,7 +373,7 @@ class TrapezoidRenderer(
                 vec2 n = p.xy / q;
                 vec2 ndc = vec2(n.x * 2.0 - 1.0, 1.0 - n.y * 2.0);
                 gl_Position = vec4(ndc * q, 0.0, q);
-                vUv = aUv * q;
+                vUv = aUv;
             }
         """.trimIndent()
         /**
