@@ -25,6 +25,7 @@ class MainActivity : Activity() {
     private var player: MediaPlayer? = null
     // Position, duration and transport calls are only valid once the player is prepared.
     private var prepared = false
+    private val readyPlayer: MediaPlayer? get() = player?.takeIf { prepared }
     // The newest Surface from the renderer; kept for a player created after it arrives.
     private var surface: Surface? = null
 
@@ -66,7 +67,7 @@ class MainActivity : Activity() {
     override fun onPause() {
         super.onPause()
         glView.onPause()
-        if (prepared && player?.isPlaying == true) player?.pause()
+        readyPlayer?.let { if (it.isPlaying) it.pause() }
     }
 
     override fun onResume() {
@@ -115,7 +116,7 @@ class MainActivity : Activity() {
                 if (panel.target == PanelTarget.BAR) panel.seekFraction(x, y, quad)?.let { seekTo(it) }
             MotionEvent.ACTION_UP -> {
                 when (panel.target) {
-                    PanelTarget.TOGGLE -> player?.takeIf { prepared }?.let { if (it.isPlaying) it.pause() else it.start() }
+                    PanelTarget.TOGGLE -> readyPlayer?.let { if (it.isPlaying) it.pause() else it.start() }
                     PanelTarget.CORNERS -> resetCorners()
                     PanelTarget.NONE -> showPanel(false)
                     PanelTarget.BAR -> Unit
@@ -166,12 +167,13 @@ class MainActivity : Activity() {
     }
 
     private fun seekTo(fraction: Float) {
-        player?.takeIf { prepared }?.let { it.seekTo((fraction * it.duration).toInt()) }
+        readyPlayer?.let { it.seekTo((fraction * it.duration).toInt()) }
     }
 
+    // The panel's bitmap is only drawn while it is shown; the view is asked for a frame either way.
     private fun redrawPanel() {
-        val p = player?.takeIf { prepared }
-        synchronized(renderer.bitmapLock) {
+        val p = readyPlayer
+        if (renderer.showControls) synchronized(renderer.bitmapLock) {
             panel.draw(p?.currentPosition?.toLong() ?: 0L, p?.duration?.toLong() ?: 0L, p?.isPlaying == true)
         }
         glView.requestRender()
