@@ -495,7 +495,11 @@ class TrapezoidRenderer(
             val vs = compile(GLES20.GL_VERTEX_SHADER, vertexSrc)
             val fs = compile(GLES20.GL_FRAGMENT_SHADER, fragmentSrc)
             // Any compile or link failure returns 0 after logging.
-            if (vs == 0 || fs == 0) return 0
+            if (vs == 0 || fs == 0) {
+                // Deleting 0 is ignored, so only the shader that compiled is freed.
+                GLES20.glDeleteShader(vs); GLES20.glDeleteShader(fs)
+                return 0
+            }
             val program = GLES20.glCreateProgram()
             GLES20.glAttachShader(program, vs)
             GLES20.glAttachShader(program, fs)
@@ -505,6 +509,7 @@ class TrapezoidRenderer(
             if (status[0] == 0) {
                 Log.e(TAG, GLES20.glGetProgramInfoLog(program))
                 GLES20.glDeleteProgram(program)
+                GLES20.glDeleteShader(vs); GLES20.glDeleteShader(fs)
                 return 0
             }
             GLES20.glDeleteShader(vs)
