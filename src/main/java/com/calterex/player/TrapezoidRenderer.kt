@@ -336,19 +336,19 @@ class TrapezoidRenderer(
             val t = IntArray(1)
             GLES20.glGenTextures(1, t, 0); tex = t[0]
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex)
-            GLES20.glTexParameteri(3553, 10241, 9729)
-            GLES20.glTexParameteri(3553, 10240, 9729)
-            GLES20.glTexParameteri(3553, 10242, 33071)
-            GLES20.glTexParameteri(3553, 10243, 33071)
-            GLES20.glTexImage2D(3553, 0, 6408, w, h, 0, 6408, 5121, null)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, w, h, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null)
             val f = IntArray(1)
             GLES20.glGenFramebuffers(1, f, 0); id = f[0]
-            GLES20.glBindFramebuffer(36160, id)
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, tex, 0)
-            val status = GLES20.glCheckFramebufferStatus(36160)
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, id)
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, tex, 0)
+            val status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER)
             // An incomplete framebuffer is only logged. The object is still built and used.
-            if (status != 36053) Log.e(TAG, "FBO incomplete: $status")
-            GLES20.glBindFramebuffer(36160, 0)
+            if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) Log.e(TAG, "FBO incomplete: $status")
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         }
         fun release() {
             GLES20.glDeleteFramebuffers(1, intArrayOf(id), 0)
