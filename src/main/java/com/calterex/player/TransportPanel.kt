@@ -27,8 +27,8 @@ class TransportPanel(
 
     private val toggleCx = width * 0.42f
     private val cornersCx = width * 0.58f
-    private val toggleCy = height * 0.34f
-    private val toggleR = height * 0.16f
+    private val buttonCy = height * 0.34f
+    private val buttonR = height * 0.16f
 
     private val iconStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.rgb(28, 26, 24)
@@ -73,11 +73,11 @@ class TransportPanel(
         canvas.drawRoundRect(plate, height * 0.16f, height * 0.16f, fill)
 
         drawRoundButton(toggleCx, hoverToggle || target == PanelTarget.TOGGLE) {
-            if (playing) drawPause(toggleCx, toggleCy, toggleR)
-            else drawPlay(toggleCx, toggleCy, toggleR)
+            if (playing) drawPause(toggleCx, buttonCy, buttonR)
+            else drawPlay(toggleCx, buttonCy, buttonR)
         }
         drawRoundButton(cornersCx, hoverCorners || target == PanelTarget.CORNERS) {
-            drawCorners(cornersCx, toggleCy, toggleR)
+            drawCorners(cornersCx, buttonCy, buttonR)
         }
 
         val frac = fractionOf(positionMs, durationMs)
@@ -125,11 +125,11 @@ class TransportPanel(
         // total.
         val current = formatTime(if (durationMs > 0) (durationMs * frac).toLong() else 0L)
         // The baseline is shifted down so the labels sit roughly centred on the bar.
-        val ty2 = bar.centerY() + text.textSize * 0.35f
+        val labelY = bar.centerY() + text.textSize * 0.35f
         text.textAlign = Paint.Align.LEFT
-        canvas.drawText(current, width * 0.045f, ty2, text)
+        canvas.drawText(current, width * 0.045f, labelY, text)
         text.textAlign = Paint.Align.RIGHT
-        canvas.drawText(total, width * 0.955f, ty2, text)
+        canvas.drawText(total, width * 0.955f, labelY, text)
     }
 
     fun hit(normX: Float, normY: Float, cornersNorm: FloatArray): PanelHit {
@@ -166,11 +166,11 @@ class TransportPanel(
     private fun hitInPanel(x: Float, y: Float): PanelHit {
         // The touch radius is 1.35 times the drawn circle, 69.12 px at a height of 320. The button
         // centres are 204.8 px apart, so the two hit circles never overlap.
-        val r = toggleR * 1.35f
-        if ((x - toggleCx) * (x - toggleCx) + (y - toggleCy) * (y - toggleCy) <= r * r) {
+        val r = buttonR * 1.35f
+        if ((x - toggleCx) * (x - toggleCx) + (y - buttonCy) * (y - buttonCy) <= r * r) {
             return PanelHit.Toggle
         }
-        if ((x - cornersCx) * (x - cornersCx) + (y - toggleCy) * (y - toggleCy) <= r * r) {
+        if ((x - cornersCx) * (x - cornersCx) + (y - buttonCy) * (y - buttonCy) <= r * r) {
             return PanelHit.Corners
         }
         if (barHit.contains(x, y)) {
@@ -184,10 +184,10 @@ class TransportPanel(
     private fun drawRoundButton(cx: Float, hot: Boolean, icon: () -> Unit) {
         if (hot) {
             fill.color = Color.argb(90, 255, 220, 60)
-            canvas.drawCircle(cx, toggleCy, toggleR * 1.28f, fill)
+            canvas.drawCircle(cx, buttonCy, buttonR * 1.28f, fill)
         }
         fill.color = Color.WHITE
-        canvas.drawCircle(cx, toggleCy, toggleR, fill)
+        canvas.drawCircle(cx, buttonCy, buttonR, fill)
         // Icons drawn with fill use this dark color; the corners icon uses iconStroke instead.
         fill.color = Color.rgb(28, 26, 24)
         icon()
