@@ -136,9 +136,8 @@ class TransportPanel(
         val quad = Geometry.controlQuad(cornersNorm) ?: return PanelHit.None
         // Panel pixel corners in the order top-left, top-right, bottom-right, bottom-left.
         val rectCorners = floatArrayOf(
-            0f, 0f, width.toFloat(),
-            0f, width.toFloat(), height.toFloat(),
-            0f, height.toFloat()
+            0f, 0f, width.toFloat(), 0f,
+            width.toFloat(), height.toFloat(), 0f, height.toFloat()
         )
         // A quad or point that cannot be mapped gives no hit.
         val h = Homography.solve(quad, rectCorners) ?: return PanelHit.None
@@ -150,9 +149,8 @@ class TransportPanel(
     fun seekFraction(normX: Float, normY: Float, cornersNorm: FloatArray): Float? {
         val quad = Geometry.controlQuad(cornersNorm) ?: return null
         val rectCorners = floatArrayOf(
-            0f, 0f, width.toFloat(),
-            0f, width.toFloat(), height.toFloat(),
-            0f, height.toFloat()
+            0f, 0f, width.toFloat(), 0f,
+            width.toFloat(), height.toFloat(), 0f, height.toFloat()
         )
         val h = Homography.solve(quad, rectCorners) ?: return null
         val p = Homography.apply(h, normX, normY) ?: return null
