@@ -17,9 +17,7 @@ object Geometry {
      * given or the resulting quad is too small.
      */
     fun controlQuad(corners: FloatArray): FloatArray? {
-        /**
-         * Only the first 8 floats are read; any extra entries are ignored.
-         */
+        // Only the first 8 floats are read; any extra entries are ignored.
         if (corners.size < 8) return null
         val tl = Pt(corners[0], corners[1])
         val tr = Pt(corners[2], corners[3])
@@ -29,27 +27,19 @@ object Geometry {
         val sBot = 0.045f
         val inset = 0.04f
 
-        /**
-         * Interpolates from each bottom corner up its side edge; with bl.y=1.0 and tl.y=0.0,
-         * sTop=0.3 gives y=0.7.
-         */
+        // Interpolates from each bottom corner up its side edge; with bl.y=1.0 and tl.y=0.0,
+        // sTop=0.3 gives y=0.7.
         val lt = along(bl, tl, sTop); val rt = along(br, tr, sTop)
         val lb = along(bl, tl, sBot); val rb = along(br, tr, sBot)
-        /**
-         * Each end moves 4% toward the other, so an edge spanning x=0..1 becomes x=0.04..0.96.
-         */
+        // Each end moves 4% toward the other, so an edge spanning x=0..1 becomes x=0.04..0.96.
         val (qtl, qtr) = hinset(lt, rt, inset); val (qbl, qbr) = hinset(lb, rb, inset)
 
         val width = (dist(qtl, qtr) + dist(qbl, qbr)) * 0.5f
         val height = (dist(qtl, qbl) + dist(qtr, qbr)) * 0.5f
 
-        /**
-         * Thresholds are in the same units as the input corners, averaged over opposite edges.
-         */
+        // Thresholds are in the same units as the input corners, averaged over opposite edges.
         if (width < 0.04f || height < 0.02f) return null   // degenerate / near-collapsed quad
-        /**
-         * Output keeps the input TL,TR,BR,BL order.
-         */
+        // Output keeps the input TL,TR,BR,BL order.
         return floatArrayOf(qtl.x, qtl.y, qtr.x, qtr.y, qbr.x, qbr.y, qbl.x, qbl.y)
     }
 
