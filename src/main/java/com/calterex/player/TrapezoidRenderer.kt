@@ -504,16 +504,17 @@ class TrapezoidRenderer(
             GLES20.glAttachShader(program, vs)
             GLES20.glAttachShader(program, fs)
             GLES20.glLinkProgram(program)
+            // Attached shaders are only flagged here and freed with the program, whether or not
+            // the link succeeded.
+            GLES20.glDeleteShader(vs)
+            GLES20.glDeleteShader(fs)
             val status = IntArray(1)
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0)
             if (status[0] == 0) {
                 Log.e(TAG, GLES20.glGetProgramInfoLog(program))
                 GLES20.glDeleteProgram(program)
-                GLES20.glDeleteShader(vs); GLES20.glDeleteShader(fs)
                 return 0
             }
-            GLES20.glDeleteShader(vs)
-            GLES20.glDeleteShader(fs)
             return program
         }
 
